@@ -17,9 +17,9 @@ public class OtherUtils {
 	static final public double randomNumber() {
 		Double rangeMin = 0.1;
 		Double rangeMax = 0.5;
-		// Result lies in [0.1, 1.5) and is rounded to two decimals; for example, 0.1 + 1.4 * 0.5 =
-		// 0.8.
-		double randomNum = rangeMin + (rangeMax - rangeMin + 1) * Math.random();
+		// Result lies in [0.1, 0.5] and is rounded to two decimals; for example, 0.1 + 0.4 * 0.5 =
+		// 0.3.
+		double randomNum = rangeMin + (rangeMax - rangeMin) * Math.random();
 		return Math.round(randomNum * 100d) / 100d;
 	}
 
