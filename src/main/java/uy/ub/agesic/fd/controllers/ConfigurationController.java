@@ -477,45 +477,50 @@ public class ConfigurationController implements Initializable {
       File file = chooser.showOpenDialog(stage.getStage());
 
       if (file != null) {
-         // The byte size is checked before decoding, so an oversized file is rejected without
-         // reading it. On any rejection the preview, signImageFile and borrarImagen stay as they
-         // were.
-         if (file.length() > IMAGE_SIZE) {
+         cargarImagenFirma(file);
+      }
+   }
+
+   /**
+    * Checks the chosen image and, when it passes, shows it as the pending signature image.
+    */
+   void cargarImagenFirma(File file) {
+      // The byte size is checked before decoding, so an oversized file is rejected without
+      // reading it. On any rejection the preview, signImageFile and borrarImagen stay as they
+      // were.
+      if (file.length() > IMAGE_SIZE) {
+         AlertasUtil alerta = new AlertasUtil();
+         alerta.displayAlertInfo(msgUtil.getValue("MSG_ERROR_TAMANIO_IMAGEN"));
+
+         return;
+      }
+
+      long imageHeight = 0;
+      long imageWidth = 0;
+      BufferedImage image = null;
+
+      try {
+         image = ImageIO.read(file);
+         imageHeight = image.getHeight();
+         imageWidth = image.getWidth();
+
+         // Either side over its limit rejects the image. 400 x 250 is accepted, while 401 x 250
+         // or 400 x 251 is rejected.
+         if (imageHeight > IMAGE_HEIGHT || imageWidth > IMAGE_WIDTH) {
             AlertasUtil alerta = new AlertasUtil();
-            alerta.displayAlertInfo(msgUtil.getValue("MSG_ERROR_TAMANIO_IMAGEN"));
+            alerta.displayAlertInfo(msgUtil.getValue("MSG_ERROR_DIMENSION_IMAGEN"));
 
             return;
          }
 
-         long imageHeight = 0;
-         long imageWidth = 0;
-         BufferedImage image = null;
+         // The preview and the pending file change only after both checks pass. aceptar copies
+         // this file when the dialog is accepted.
+         imageSign.setImage(new Image(file.toURI().toString()));
+         this.signImageFile = file;
+         this.borrarImagen = false;
 
-         try {
-            image = ImageIO.read(file);
-            imageHeight = image.getHeight();
-            imageWidth = image.getWidth();
-
-            // Either side over its limit rejects the image. 400 x 250 is accepted, while 401 x 250
-            // or 400 x 251 is rejected.
-            if (imageHeight > IMAGE_HEIGHT || imageWidth > IMAGE_WIDTH) {
-               AlertasUtil alerta = new AlertasUtil();
-               alerta.displayAlertInfo(msgUtil.getValue("MSG_ERROR_DIMENSION_IMAGEN"));
-
-               return;
-            }
-
-            // The preview and the pending file change only after both checks pass. aceptar copies
-            // this file when the dialog is accepted.
-            imageSign.setImage(new Image(file.toURI().toString()));
-            this.signImageFile = file;
-            this.borrarImagen = false;
-
-         } catch (IOException ex) {
-            Logger.getLogger(ConfigurationController.class.getName()).log(Level.SEVERE, null, ex);
-         }
-      } else {
-         this.imageSign = null;
+      } catch (IOException ex) {
+         Logger.getLogger(ConfigurationController.class.getName()).log(Level.SEVERE, null, ex);
       }
    }
 

@@ -251,6 +251,15 @@ public class SeleccionarDispositivoController implements Initializable {
         return cantDispositivos;
     }
 
+    /**
+     * Opens the configuration screen; after changing a driver, Actualizar refreshes the icons.
+     */
+    @FXML
+    private void abrirConfiguracion(ActionEvent event) throws IOException {
+        StageUtil stage = new StageUtil();
+        stage.open("Configuracion", msgUtil.getValue("CONFIGURACION"));
+    }
+
     @FXML
     private void cancelar(ActionEvent event) throws IOException{
         StageUtil stage = new StageUtil();
