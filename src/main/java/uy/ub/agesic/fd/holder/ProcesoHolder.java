@@ -14,7 +14,7 @@ public class ProcesoHolder {
     private static final ProcesoHolder INSTANCE = new ProcesoHolder();
 
     private final ConfigurationUtil cfgUtil = new ConfigurationUtil(null);
-    private ProcesoDTO proceso;
+    private ProcesoDTO proceso = new ProcesoDTO();
     private String paremeterIdentifier;
     private String paremeterPassword;
     private MetodoFirmaEnum paremeterMetodo;
