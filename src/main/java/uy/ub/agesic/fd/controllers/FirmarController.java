@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -24,6 +25,8 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.stage.FileChooser;
+
+import javax.security.auth.login.LoginException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -128,6 +131,8 @@ public class FirmarController implements Initializable {
             logger.log(Level.SEVERE, "No se pudo firmar", e);
             alerta.displayAlertError(msgUtil.getValue("MSG_APLICATION"), msgUtil.getValue("MSG_ERROR_FIRMA"));
             return;
+        } finally {
+            cerrarSesion(almacen);
         }
         alerta.displayAlertInfo(msgUtil.getValue("MSG_FIRMA_OK"));
         new StageUtil().close(event);
@@ -136,6 +141,20 @@ public class FirmarController implements Initializable {
     @FXML
     private void cancelar(ActionEvent event) {
         new StageUtil().close(event);
+    }
+
+    /**
+     * Cierra la sesion del token: la sesion abierta queda para todo el modulo PKCS#11, y la
+     * proxima firma aceptaria cualquier PIN.
+     */
+    private void cerrarSesion(KeyStore almacen) {
+        if (almacen.getProvider() instanceof AuthProvider) {
+            try {
+                ((AuthProvider) almacen.getProvider()).logout();
+            } catch (LoginException e) {
+                logger.log(Level.WARNING, "No se pudo cerrar la sesion del token", e);
+            }
+        }
     }
 
     /**
