@@ -13,6 +13,7 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -23,6 +24,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 
 import uy.ub.agesic.fd.config.AppletParams;
+import uy.ub.agesic.fd.utils.StageUtil;
 
 /**
  * Ayudas de las pruebas: el hilo de JavaFX, las ventanas y alertas abiertas, el servidor de
@@ -68,6 +70,16 @@ public final class FxPrueba {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        });
+    }
+
+    /** Muestra la vista de la aplicacion en una ventana nueva. */
+    public static Stage abrirVista(String vista) throws Exception {
+        return enFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new StageUtil().loadFXML(vista)));
+            stage.show();
+            return stage;
         });
     }
 

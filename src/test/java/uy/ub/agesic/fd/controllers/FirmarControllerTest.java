@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
@@ -39,7 +38,6 @@ import uy.ub.agesic.fd.config.AppletParams;
 import uy.ub.agesic.fd.dto.ProcesoDTO;
 import uy.ub.agesic.fd.enums.MetodoFirmaEnum;
 import uy.ub.agesic.fd.holder.ProcesoHolder;
-import uy.ub.agesic.fd.utils.StageUtil;
 
 class FirmarControllerTest {
 
@@ -57,12 +55,7 @@ class FirmarControllerTest {
         proceso.setMetodoFirma(MetodoFirmaEnum.CEDULA);
         proceso.getDocumentos().add(documento);
         ProcesoHolder.getInstance().setProceso(proceso);
-        ventana = enFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new StageUtil().loadFXML("Firmar")));
-            stage.show();
-            return stage;
-        });
+        ventana = FxPrueba.abrirVista("Firmar");
     }
 
     @AfterEach

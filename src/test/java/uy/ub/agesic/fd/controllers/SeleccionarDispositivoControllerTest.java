@@ -8,7 +8,6 @@ import static uy.ub.agesic.fd.FxPrueba.esperarVista;
 import static uy.ub.agesic.fd.FxPrueba.lanzar;
 import static uy.ub.agesic.fd.FxPrueba.nodo;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -23,7 +22,6 @@ import uy.ub.agesic.fd.FxPrueba;
 import uy.ub.agesic.fd.config.AppletParams;
 import uy.ub.agesic.fd.enums.MetodoFirmaEnum;
 import uy.ub.agesic.fd.holder.ProcesoHolder;
-import uy.ub.agesic.fd.utils.StageUtil;
 
 class SeleccionarDispositivoControllerTest {
 
@@ -32,12 +30,7 @@ class SeleccionarDispositivoControllerTest {
     @BeforeEach
     void abrir() throws Exception {
         FxPrueba.reiniciar();
-        ventana = enFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new StageUtil().loadFXML("SeleccionDispositivoFirma")));
-            stage.show();
-            return stage;
-        });
+        ventana = FxPrueba.abrirVista("SeleccionDispositivoFirma");
     }
 
     @AfterEach
@@ -65,7 +58,10 @@ class SeleccionarDispositivoControllerTest {
     }
 
     @Test
-    void actualizarCambiaElIconoDelGrupoConSuDriver() throws Exception {
+    void configuracionSeAbreYActualizarCambiaElIconoDelGrupoConSuDriver() throws Exception {
+        lanzar(() -> ((Button) nodo(ventana, "btnConfiguracion")).fire());
+        esperarVista("txfDriverCedula");
+
         assertEquals("0x969696ff", color("cedulaLbIcon"));
         PREFS.put(AppletParams.PATH_DRIVER_CEDULA, FxPrueba.SOFTHSM);
         enFx(() -> {
