@@ -36,9 +36,9 @@ public class DisplayFilesController {
     private ProcesoHolder holder = ProcesoHolder.getInstance();
     private MessagesUtil msgUtil = new MessagesUtil(null);
     private ClientService cliente = new ClientService();
+    private ProcesoDTO proceso = new ProcesoDTO();
 
     public void initialize(Stage stage) {
-        ProcesoDTO proceso = new ProcesoDTO();
         proceso.setMetodoFirma(holder.getParemeterMetodo());
         holder.setProceso(proceso);
         ListView<String> lista = new ListView<>();
@@ -74,13 +74,15 @@ public class DisplayFilesController {
     }
 
     /**
-     * Abre el dialogo Firmar sobre los documentos y envia a la plataforma los que firmo.
+     * Abre el dialogo Firmar sobre los documentos y envia a la plataforma los que firmo. El proceso
+     * vuelve al holder, donde el inicio pudo poner otro (pantalla de terminos del primer ingreso).
      */
     private void firmar(ActionEvent event) {
         AlertasUtil alerta = new AlertasUtil();
+        holder.setProceso(proceso);
         try {
             new StageUtil().openDialog(event, "Firmar");
-            for (File firmado : holder.getProceso().getFirmados()) {
+            for (File firmado : proceso.getFirmados()) {
                 cliente.enviarDocumento(holder.getParemeterUrl(), holder.getParemeterIdentifier(),
                         holder.getParemeterPassword(), firmado.getName(), Files.readAllBytes(firmado.toPath()));
             }
@@ -89,7 +91,7 @@ public class DisplayFilesController {
             alerta.displayAlertError(msgUtil.getValue("MSG_APLICATION"), msgUtil.getValue("MSG_ERROR_PLATAFORMA"));
             return;
         }
-        if (!holder.getProceso().getFirmados().isEmpty()) {
+        if (!proceso.getFirmados().isEmpty()) {
             alerta.displayAlertInfo(msgUtil.getValue("MSG_DOCUMENTOS_ENVIADOS"));
         }
     }

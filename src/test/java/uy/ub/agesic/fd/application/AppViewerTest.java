@@ -18,6 +18,7 @@ import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
@@ -74,11 +75,21 @@ class AppViewerTest {
         assertEquals(MetodoFirmaEnum.TOKEN_CORREO, holder.getParemeterMetodo());
         assertEquals("Sistema de prueba", holder.getParemeterSistema());
 
+        PREFS.remove(AppletParams.YA_INGRESO_RESPUESTA_ESTADISTICAS);
         Stage ventana = iniciar();
+        Stage terminos = esperarVista("btnAceptar");
+        lanzar(() -> ((Button) nodo(terminos, "btnAceptar")).fire());
         esperarVista("btnFirmar");
         ListView<String> lista = enFx(() -> (ListView<String>) ventana.getScene().lookup(".list-view"));
         assertEquals(List.of("contrato.pdf"), lista.getItems());
-        assertEquals(MetodoFirmaEnum.TOKEN_CORREO, holder.getProceso().getMetodoFirma());
+
+        // Firmar abre el dialogo sobre los documentos y el metodo del archivo, aun tras los terminos.
+        lanzar(() -> ((Button) nodo(ventana, "btnFirmar")).fire());
+        Stage firmar = esperarVista("pfPin");
+        assertEquals("Token Correo", enFx(() -> ((Label) nodo(firmar, "lblMetodo")).getText()));
+        assertEquals(List.of("contrato.pdf"), enFx(() -> ((ListView<File>) nodo(firmar, "lvDocumentos"))
+                .getItems().stream().map(File::getName).toList()));
+        lanzar(() -> ((Button) nodo(firmar, "btnCancelar")).fire());
     }
 
     @Test
