@@ -40,7 +40,6 @@ public class DisplayFilesController {
 
     public void initialize(Stage stage) {
         proceso.setMetodoFirma(holder.getParemeterMetodo());
-        holder.setProceso(proceso);
         ListView<String> lista = new ListView<>();
         try {
             Path carpeta = Files.createTempDirectory("documentos");
@@ -75,7 +74,7 @@ public class DisplayFilesController {
 
     /**
      * Abre el dialogo Firmar sobre los documentos y envia a la plataforma los que firmo. El proceso
-     * vuelve al holder, donde el inicio pudo poner otro (pantalla de terminos del primer ingreso).
+     * pasa al holder recien aqui: el inicio pone otro al abrir los terminos del primer ingreso.
      */
     private void firmar(ActionEvent event) {
         AlertasUtil alerta = new AlertasUtil();
