@@ -219,7 +219,7 @@ public class SeleccionarDispositivoController implements Initializable {
         // DEV-DISCONECTED. Otherwise it shows DEV-CONNECTED, loaded from
         // "/images/DEV-CONNECTED.png".
         icono = tokensInstalados < 1? devNotAvailable : (tokensConectados < 1 ? devDisconected : devConected);
-        Image imageCedula = new Image(this.getClass().getResourceAsStream(imagesPath + icono + extension));
+        Image imageCedula = new Image(this.getClass().getResource(imagesPath + icono + extension).toExternalForm());
         cedulaLbIcon.setGraphic(new ImageView(imageCedula));
         
         cantDispositivos += tokensConectados;
@@ -231,7 +231,7 @@ public class SeleccionarDispositivoController implements Initializable {
         tokensConectados = tokens[1];
         
         icono = tokensInstalados < 1? devNotAvailable : (tokensConectados < 1 ? devDisconected : devConected);
-        Image imageAbitab = new Image(this.getClass().getResourceAsStream(imagesPath + icono + extension));
+        Image imageAbitab = new Image(this.getClass().getResource(imagesPath + icono + extension).toExternalForm());
         abitabLbIcon.setGraphic(new ImageView(imageAbitab));
         
         cantDispositivos += tokensConectados;
@@ -243,7 +243,7 @@ public class SeleccionarDispositivoController implements Initializable {
         tokensConectados = tokens[1];
         
         icono = tokensInstalados < 1? devNotAvailable : (tokensConectados < 1 ? devDisconected : devConected);
-        Image imageCorreo = new Image(this.getClass().getResourceAsStream(imagesPath + icono + extension));
+        Image imageCorreo = new Image(this.getClass().getResource(imagesPath + icono + extension).toExternalForm());
         correoLbIcon.setGraphic(new ImageView(imageCorreo));
         
         cantDispositivos += tokensConectados;
