@@ -501,6 +501,13 @@ public class ConfigurationController implements Initializable {
 
       try {
          image = ImageIO.read(file);
+         // ImageIO returns null when no reader can decode the file.
+         if (image == null) {
+            AlertasUtil alerta = new AlertasUtil();
+            alerta.displayAlertInfo(msgUtil.getValue("MSG_ERROR_LECTURA_IMAGEN"));
+
+            return;
+         }
          imageHeight = image.getHeight();
          imageWidth = image.getWidth();
 
