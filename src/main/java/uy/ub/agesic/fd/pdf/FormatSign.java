@@ -176,7 +176,7 @@ public class FormatSign {
             sb.append(etiquetaFirmante).append( StringUtils.isNotBlank(nombreFirmante) ? nombreFirmante : "").append("\n");
             sb.append(etiquetaSerie).append( StringUtils.isNotBlank(serial) ? serial : "").append("\n");
             sb.append(etiquetaFecha).append(fechaHoraFormateada).append("\n").append("\n");
-            sb.append(autoridadCertificadora).append("\n");
+            sb.append(StringUtils.isNotBlank(autoridadCertificadora) ? autoridadCertificadora : "").append("\n");
         } else {
             
             Boolean addText1 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FIRMA_AVAZADA", "")) && prefs.get("SIGN_INC_FIRMA_AVAZADA", "").equalsIgnoreCase("true"));
@@ -199,7 +199,7 @@ public class FormatSign {
                sb.append(etiquetaFecha).append(fechaHoraFormateada).append("\n").append("\n");
             }
             if (addText5) {
-               sb.append(autoridadCertificadora).append("\n");
+               sb.append(StringUtils.isNotBlank(autoridadCertificadora) ? autoridadCertificadora : "").append("\n");
             }
         }
         return sb.toString();
