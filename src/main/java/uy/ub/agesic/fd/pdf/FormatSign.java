@@ -167,7 +167,7 @@ public class FormatSign {
         
         // Only a value equal to "true", ignoring case, enables the custom layout. A missing
         // preference gives the default layout.
-        Boolean customSignature = (StringUtils.isNotBlank(prefs.get("CUSTOMIZE_SIGNATURE", "")) && prefs.get("CUSTOMIZE_SIGNATURE", "").equalsIgnoreCase("true"));
+        boolean customSignature = (StringUtils.isNotBlank(prefs.get("CUSTOMIZE_SIGNATURE", "")) && prefs.get("CUSTOMIZE_SIGNATURE", "").equalsIgnoreCase("true"));
         
         LOGGER.log(Level.INFO, "Estampa de firma personalizada {0}", customSignature);
         // The line order is fixed in both layouts. The preferences only include or omit lines.
@@ -179,26 +179,26 @@ public class FormatSign {
             sb.append(StringUtils.isNotBlank(autoridadCertificadora) ? autoridadCertificadora : "").append("\n");
         } else {
             
-            Boolean addText1 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FIRMA_AVAZADA", "")) && prefs.get("SIGN_INC_FIRMA_AVAZADA", "").equalsIgnoreCase("true"));
-            Boolean addText2 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FIRMADO_POR", "")) && prefs.get("SIGN_INC_FIRMADO_POR", "").equalsIgnoreCase("true"));
-            Boolean addText3 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_DOCUMENTO", "")) && prefs.get("SIGN_INC_DOCUMENTO", "").equalsIgnoreCase("true"));
-            Boolean addText4 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FECHA", "")) && prefs.get("SIGN_INC_FECHA", "").equalsIgnoreCase("true"));
-            Boolean addText5 = (StringUtils.isNotBlank(prefs.get("SIGN_INC_AUTORIDAD", "")) && prefs.get("SIGN_INC_AUTORIDAD", "").equalsIgnoreCase("true"));
+            boolean incluirFirmaAvanzada = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FIRMA_AVAZADA", "")) && prefs.get("SIGN_INC_FIRMA_AVAZADA", "").equalsIgnoreCase("true"));
+            boolean incluirFirmadoPor = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FIRMADO_POR", "")) && prefs.get("SIGN_INC_FIRMADO_POR", "").equalsIgnoreCase("true"));
+            boolean incluirDocumento = (StringUtils.isNotBlank(prefs.get("SIGN_INC_DOCUMENTO", "")) && prefs.get("SIGN_INC_DOCUMENTO", "").equalsIgnoreCase("true"));
+            boolean incluirFecha = (StringUtils.isNotBlank(prefs.get("SIGN_INC_FECHA", "")) && prefs.get("SIGN_INC_FECHA", "").equalsIgnoreCase("true"));
+            boolean incluirAutoridad = (StringUtils.isNotBlank(prefs.get("SIGN_INC_AUTORIDAD", "")) && prefs.get("SIGN_INC_AUTORIDAD", "").equalsIgnoreCase("true"));
             
-            if (addText1) {
+            if (incluirFirmaAvanzada) {
                sb.append(encabezado).append("\n");
             }
-            if (addText2) {
+            if (incluirFirmadoPor) {
                sb.append(etiquetaFirmante).append( StringUtils.isNotBlank(nombreFirmante) ? nombreFirmante : "").append("\n");
             }
-            if (addText3) {
+            if (incluirDocumento) {
                sb.append(etiquetaSerie).append( StringUtils.isNotBlank(serial) ? serial : "").append("\n");
             }
-            if (addText4) {
+            if (incluirFecha) {
                // The date line is followed by an empty line before the authority.
                sb.append(etiquetaFecha).append(fechaHoraFormateada).append("\n").append("\n");
             }
-            if (addText5) {
+            if (incluirAutoridad) {
                sb.append(StringUtils.isNotBlank(autoridadCertificadora) ? autoridadCertificadora : "").append("\n");
             }
         }
