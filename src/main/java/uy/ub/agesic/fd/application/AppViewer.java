@@ -110,8 +110,7 @@ public class AppViewer extends Application {
         if(validarVersion(primaryStage)){
             // Identifier, password and URL must all be non-blank; otherwise the user picks a
             // signing device instead of going straight to the file display.
-            boolean hasParameters = isParameters();
-            if (!hasParameters) {
+            if (!isParameters()) {
                 StageUtil stageUtil = new StageUtil();
                 Scene scene = new Scene(stageUtil.loadFXML("SeleccionDispositivoFirma"));
                 scene.getStylesheets().add(getClass().getResource("/css/style.css").toExternalForm());
@@ -133,16 +132,13 @@ public class AppViewer extends Application {
             }
         }
         //Si no ha ingresado a la primera pantalla de firma, muestra la encuesta
-        Preferences prefs = Preferences.userRoot().node("PREFERENCES");
         // Anything other than the exact text "true" opens the terms screen. The early return means
         // the default preferences below are not written on that run.
         if (!prefs.get("YA_INGRESO_RESPUESTA_ESTADISTICAS", "").equals(Boolean.TRUE.toString())) {
             try {
                 StageUtil stage = new StageUtil();
-                ProcesoDTO proceso = new ProcesoDTO();
-                String jxml = "ConfirmarTerminosYCondiciones";
-                this.holder.setProceso(proceso);
-                stage.open(jxml, "");
+                this.holder.setProceso(new ProcesoDTO());
+                stage.open("ConfirmarTerminosYCondiciones", "");
                 return;
             } catch (Exception e) {
                 // A failure to open the terms screen is only printed, and startup continues with
@@ -344,10 +340,9 @@ public class AppViewer extends Application {
         List<String> lines = new ArrayList<>();
         try
         {
-            File file = null;
-            String readLine = "";
-            Integer lineNumber = 0;
-            file = new File(path);
+            File file = new File(path);
+            String readLine;
+            int lineNumber = 0;
 
             bufferedReader = new BufferedReader(new FileReader(file));
             while ((readLine = bufferedReader.readLine()) != null)
