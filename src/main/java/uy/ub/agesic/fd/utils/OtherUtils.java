@@ -15,8 +15,8 @@ public class OtherUtils {
 	}
 
 	static final public double randomNumber() {
-		Double rangeMin = 0.1;
-		Double rangeMax = 0.5;
+		double rangeMin = 0.1;
+		double rangeMax = 0.5;
 		// Result lies in [0.1, 0.5] and is rounded to two decimals; for example, 0.1 + 0.4 * 0.5 =
 		// 0.3.
 		double randomNum = rangeMin + (rangeMax - rangeMin) * Math.random();

@@ -45,7 +45,7 @@ public class VerifyToken {
                         // and slot state.
                         Security.removeProvider(sunPKCS11Str + dispositivo);
                         if (Security.getProvider(sunPKCS11Str + dispositivo) == null) {
-                            SunPKCS11 sunPKCS11 = (SunPKCS11) new SunPKCS11().configure(fileName);
+                            Provider sunPKCS11 = new SunPKCS11().configure(fileName);
                             Security.addProvider(sunPKCS11);
                             // SunPKCS11 names itself "SunPKCS11-" plus the config name, so this
                             // lookup finds it only if the config names it after the device.
